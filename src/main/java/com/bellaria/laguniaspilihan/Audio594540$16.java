@@ -15,7 +15,7 @@ final class Audio594540$16 implements ShoutcastInfoTask.TrackLoadListener {
 
     @Override
     public final void onMetadata(ShoutcastMetadata shoutcastmetadata) {
-        Audio594540.showTrackMetadata(this$0, val$item, shoutcastmetadata);
+        this$0.showTrackInfo(val$item, shoutcastmetadata);
     }
 
     @Override

@@ -21,25 +21,21 @@ final class Audio594540$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio594540.clearTrackInfo(this$0);
-        this$0.itemTitle = val$item.title;
+        this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
-            this$0.trackTitle = trackinfo.title;
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
+            this$0.trackInfoTitle = trackinfo.title;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
         } else
         {
-            this$0.trackTitle = "";
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
         }
         // The comment is always blank here, even when track info is present.
-        this$0.trackComment = "";
-        this$0.itemPath = val$item.path;
-        Audio594540.refreshTrackInfoView(this$0);
-        this$0.showInfo = true;
-        Audio594540.prepareTrackInfoDialog(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.uri;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -16,16 +16,12 @@ final class Audio594540$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio594540.clearTrackInfo(this$0);
-        Audio594540.prepareTrackInfoDialog(this$0);
-        this$0.itemTitle = val$item.title;
-        this$0.trackTitle = "";
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackComment = "";
-        this$0.itemPath = val$item.path;
-        Audio594540.refreshTrackInfoView(this$0);
-        this$0.showInfo = true;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.uri;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -94,6 +94,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
      * Saved and restored with the instance state, and compared in isNewStatus.
      */
     volatile String lastBad7Html;
+    String trackInfoError;
     boolean showingTrackInfo;
     private boolean playlistExpandable;
     private boolean autoPlayPending; // Start playing the first track once the playlist is ready?
@@ -221,26 +222,25 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                 // If the service already has a cache open under another name, that cache is saved
                 // and closed before the shared one is opened.
                 if (service.cache != null) {
-                    if (!cacheFilename.equals(service.cacheFilename)) {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.openCache(cacheFilename, true);
+                    if (!cacheFilename.equals(service.currentFilename)) {
+                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+                            service.setCurrentFile(cacheFilename, true);
                         } else {
                             // Save and close the cache that is currently open before switching
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.closeCache(service.cacheFilename);
-                            service.openCache(cacheFilename, false);
+                            service.save(service.currentFilename);
+                            service.setCurrentFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    service.openCache(cacheFilename, false);
+                    service.setCurrentFile(cacheFilename, false);
                 }
             }
             AudioCacheService mergeService = cacheService;
             String oldCacheFilename = "Audio594540_cache.dat";
             // The per-activity cache file is merged into the shared cache and deleted. This
             // happens only once, and never when that file is the cache already open.
-            if (oldCacheFilename.length() > 0 && !AudioCacheService.isMerged(mergeService, oldCacheFilename)
-                    && !oldCacheFilename.equals(mergeService.cacheFilename)) {
+            if (oldCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, oldCacheFilename)
+                    && !oldCacheFilename.equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.bellaria.laguniaspilihan.extra.FILENAME", oldCacheFilename);
                 intent.putExtra("com.bellaria.laguniaspilihan.extra.MERGE_AND_DELETE", true);
@@ -1340,7 +1340,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                                 Intent intent = new Intent("com.bellaria.laguniaspilihan.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.bellaria.laguniaspilihan.extra.FROM_URI", uri);
                                 intent.putExtra("com.bellaria.laguniaspilihan.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.bellaria.laguniaspilihan.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+                                intent.putExtra("com.bellaria.laguniaspilihan.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
                                 service.startService(intent);
                             }
                         }
@@ -1626,7 +1626,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
      * May be called from a fetch callback, so the dialog work is posted to the main handler. Task
      * and item are cleared first so a finished fetch is not saved with the instance state.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1956,12 +1956,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                this.handler.post(new Audio594540$19(this));
                             }
                         }
                     } else {
@@ -2790,21 +2785,21 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                                 isCurrentTrack = false;
                             }
 
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem ci = owner.cacheService.getItem(uri);
+                            if (owner.cacheService.isInCache(uri)) {
+                                CacheItem ci = owner.cacheService.getCacheItem(uri);
                                 // A downloaded flag is kept only while external storage is
                                 // readable (mounted or mounted read-only) and the cache file still
                                 // exists.
                                 if (ci.downloaded) {
                                     if (!(isExternalStorageAvailable && owner.isCacheFileAvailable(ci.filename))) {
-                                        owner.cacheService.setDownloaded(uri, false);
+                                        owner.cacheService.setFlag(uri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Status DOWNLOADED without the flag sets the flag when the
                                     // file exists. Otherwise the status drops to NONE.
                                     if (isExternalStorageAvailable && owner.isCacheFileAvailable(ci.filename)) {
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setFlag(uri, true);
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2852,16 +2847,16 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem ci = owner.cacheService.getItem(uri);
+                            if (owner.cacheService.isInCache(uri)) {
+                                CacheItem ci = owner.cacheService.getCacheItem(uri);
                                 if (ci.downloaded) {
                                     if (!(isExternalStorageAvailable && owner.isCacheFileAvailable(ci.filename))) {
-                                        owner.cacheService.setDownloaded(uri, false);
+                                        owner.cacheService.setFlag(uri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (ci.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (isExternalStorageAvailable && owner.isCacheFileAvailable(ci.filename)) {
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setFlag(uri, true);
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }

@@ -582,6 +582,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /** A cached file's full path, in the cache map's directory. */
+    final String getCacheFilePath(String filename) {
+        return (cache != null ? cache : AudioCacheMap.EMPTY).getDirectory() + "/" + filename;
+    }
+
     public final String getPath(String fromUri) {
         if (cache != null) {
             return cache.getFilePath(fromUri);

@@ -1,0 +1,7 @@
+package com.bellaria.laguniaspilihan;
+
+/** The playlist manager's status, kept in preferences. */
+public enum PlaylistState {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

@@ -1,0 +1,169 @@
+package com.bellaria.laguniaspilihan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Plays the Android system's part under Robolectric: starts the launcher activity, creates each
+ * of the app's services on the first intent that reaches it and hands it every intent in order,
+ * registers the bound services' binders, and runs the main looper and the background threads
+ * until nothing is left to do.
+ */
+public class Device {
+    /** What the device's decoder reports as every track's length. */
+    static final int TRACK_MILLIS = 3000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<String, Service> services = new HashMap<>();
+    private final AtomicInteger runningTasks = new AtomicInteger();
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    private int startId;
+    ActivityController<? extends Activity> controller;
+
+    Device() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String s = source.toString();
+            return s.startsWith("http") && !reachable(s) ? null : new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+        });
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            runningTasks.incrementAndGet();
+            pool.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    runningTasks.decrementAndGet();
+                }
+            });
+        });
+        // A service that answers a bind is created now, as the system does for the first bind.
+        // Robolectric matches a bind by its whole intent, else it gives one default binder: that
+        // is the first bindable service of the manifest, the others answer their plain intent.
+        ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        boolean defaultSet = false;
+        for (ServiceInfo info : declared) {
+            Intent plain = new Intent().setClassName(app, info.name);
+            Service service = create(info.name, plain);
+            IBinder binder = service.onBind(plain);
+            if (binder != null) {
+                ComponentName component = new ComponentName(app, info.name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(plain, component, binder);
+                if (!defaultSet) {
+                    shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+                    defaultSet = true;
+                }
+            } else {
+                services.remove(info.name);
+                service.onDestroy();
+            }
+        }
+    }
+
+    private static boolean reachable(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setConnectTimeout(2000);
+            c.setReadTimeout(2000);
+            c.getInputStream().close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Service create(String className, Intent intent) throws ClassNotFoundException {
+        Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(className), intent).create().get();
+        services.put(className, service);
+        return service;
+    }
+
+    /** Opens the app as tapping its icon does. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T launch() throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        idle();
+        return (T) controller.get();
+    }
+
+    /** Turns the device: the activity is recreated from its saved state. */
+    <T extends Activity> T rotate() {
+        controller.recreate();
+        idle();
+        @SuppressWarnings("unchecked") T activity = (T) controller.get();
+        return activity;
+    }
+
+    <T extends Service> T service(Class<T> cls) {
+        return cls.cast(services.get(cls.getName()));
+    }
+
+    /** Delivers started services' intents and runs every thread until all are idle. */
+    void idle() {
+        for (int round = 0; round < 10000; round++) {
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            main.idle();
+            boolean delivered = deliverStartedServices();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            if (runningTasks.get() > 0) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                continue;
+            }
+            if (!delivered && main.isIdle()) {
+                return;
+            }
+        }
+        throw new IllegalStateException("the device never became idle");
+    }
+
+    private boolean deliverStartedServices() {
+        boolean delivered = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            delivered = true;
+            String className = intent.getComponent().getClassName();
+            try {
+                Service service = services.containsKey(className) ? services.get(className) : create(className, intent);
+                service.onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return delivered;
+    }
+}
