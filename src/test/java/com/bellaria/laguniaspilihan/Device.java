@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -48,9 +49,14 @@ public class Device {
 
     Device() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The decoder reports each track's length; a remote source it can't reach fails at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            String s = source.toString();
-            return s.startsWith("http") && !reachable(s) ? null : new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+            String s = org.robolectric.util.ReflectionHelpers.getField(source, "dataSource");
+            if (s.startsWith("http") && !reachable(s)) {
+                info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            }
+            return info;
         });
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             runningTasks.incrementAndGet();
@@ -105,9 +111,14 @@ public class Device {
     }
 
     /** Opens the app as tapping its icon does. */
-    @SuppressWarnings("unchecked")
     <T extends Activity> T launch() throws Exception {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return launch(new Intent());
+    }
+
+    /** Opens the app with the launcher's intent and these extras. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T launch(Intent extras) throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtras(extras);
         controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
         idle();
         return (T) controller.get();
@@ -119,6 +130,14 @@ public class Device {
         idle();
         @SuppressWarnings("unchecked") T activity = (T) controller.get();
         return activity;
+    }
+
+    /** Lets time pass on the device, then runs everything that became due. */
+    void pass(long millis) {
+        for (long step = 0; step < millis; step += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(100, millis - step)));
+            idle();
+        }
     }
 
     <T extends Service> T service(Class<T> cls) {
