@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -196,5 +197,21 @@ public class PlaybackTest {
         assertEquals("I'm listening to Tone A", sent.getStringExtra(Intent.EXTRA_TEXT));
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPlayForAPlaylistTheServiceDoesNotHoldLoadsItFirst() {
+        String id = service.getPlaylist().id;
+        service.setPlaylist(new Playlist.PlaylistBuilder("other", "other").build());
+        Intent load = Audio594540_PlaylistManager.createLoadIntent(activity, "Audio594540_playlist.json");
+        String extra = "com.bellaria.laguniaspilihan.extra.";
+        activity.startService(new Intent(service.getPlayAction(), null, activity, AudioService.class)
+                .putExtra(extra + "TRACK_INDEX", 1)
+                .putExtra(extra + "PLAYLIST_ID", id)
+                .putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(activity, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        device.idle();
+        assertEquals(id, service.getPlaylist().id);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("Tone E", service.getNowPlayingText());
     }
 }
