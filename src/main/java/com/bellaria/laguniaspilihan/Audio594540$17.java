@@ -32,7 +32,7 @@ final class Audio594540$17
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
         }
-        // The comment is always blank here, even when track info is present.
+        // The status section is always blank here, even when track info is present.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.uri;
         this$0.showingTrackInfo = true;
