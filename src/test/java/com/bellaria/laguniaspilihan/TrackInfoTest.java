@@ -121,7 +121,9 @@ public class TrackInfoTest {
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress instanceof ProgressDialog);
             progress.cancel();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
             fetch.close();
+            silent.close();
             device.idle();
             assertSame("no info dialog follows", progress, ShadowDialog.getLatestDialog());
             assertFalse(progress.isShowing());
