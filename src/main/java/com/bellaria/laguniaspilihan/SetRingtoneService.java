@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Copies a track into the public Ringtones, Notifications or Alarms folder, adds it to the
@@ -31,12 +32,12 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        int ringtoneType = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
             String directory;
             String column;
-            switch (type) {
+            switch (ringtoneType) {
                 case RingtoneManager.TYPE_NOTIFICATION:
                     directory = Environment.DIRECTORY_NOTIFICATIONS;
                     column = MediaStore.Audio.Media.IS_NOTIFICATION;
@@ -63,15 +64,17 @@ public class SetRingtoneService extends IntentService {
                 }
             }
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            String type = URLConnection.guessContentTypeFromName(file.getName());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, type != null ? type : "audio/mpeg");
             values.put(column, true);
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             if (uri == null) {
                 throw new IOException("MediaStore refused " + file);
             }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
             result = new Intent(PREFIX + "RINGTONE_SET");
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
