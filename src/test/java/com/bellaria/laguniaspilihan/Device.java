@@ -146,25 +146,33 @@ public class Device {
 
     /** Delivers started services' intents and runs every thread until all are idle. */
     void idle() {
-        for (int round = 0; round < 10000; round++) {
+        idleUntil(() -> false);
+    }
+
+    /**
+     * Delivers started services' intents and runs every thread until all are idle, or until the
+     * condition holds. Background threads work on meanwhile, as on a device.
+     */
+    void idleUntil(java.util.function.BooleanSupplier condition) {
+        for (long deadline = System.currentTimeMillis() + 60000; System.currentTimeMillis() < deadline; ) {
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             main.idle();
-            boolean delivered = deliverStartedServices();
+            boolean busy = deliverStartedServices() || runningTasks.get() > 0;
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+                    busy = true;
                 }
             }
-            if (runningTasks.get() > 0) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-                continue;
-            }
-            if (!delivered && main.isIdle()) {
+            if (condition.getAsBoolean()) {
                 return;
+            }
+            if (!busy && main.isIdle()) {
+                return;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
             }
         }
         throw new IllegalStateException("the device never became idle");
