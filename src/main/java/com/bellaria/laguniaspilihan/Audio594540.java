@@ -608,6 +608,9 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.bellaria.laguniaspilihan.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.bellaria.laguniaspilihan.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register the receiver for playback state changes:
         if (audioReceiver == null) {
@@ -719,6 +722,10 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -17,6 +17,8 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -68,26 +70,50 @@ public class Device {
                 }
             });
         });
-        // A service that answers a bind is created now, as the system does for the first bind.
-        // Robolectric matches a bind by its whole intent, else it gives one default binder: that
-        // is the first bindable service of the manifest, the others answer their plain intent.
+        // A service that answers a bind is created now, as the system does for the first bind,
+        // and a bind finds it by its component, whatever else its intent holds
+        Object instrumentation = ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
+        ReflectionHelpers.setField(Shadow.extract(instrumentation), "serviceConnectionDataForIntent", new ByComponent());
         ServiceInfo[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        boolean defaultSet = false;
         for (ServiceInfo info : declared) {
             Intent plain = new Intent().setClassName(app, info.name);
             Service service = create(info.name, plain);
             IBinder binder = service.onBind(plain);
             if (binder != null) {
-                ComponentName component = new ComponentName(app, info.name);
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(plain, component, binder);
-                if (!defaultSet) {
-                    shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
-                    defaultSet = true;
-                }
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(plain, new ComponentName(app, info.name), binder);
             } else {
                 services.remove(info.name);
                 service.onDestroy();
             }
+        }
+    }
+
+    /** Robolectric's binders by intent, looked up by the intent's component alone. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static final class ByComponent extends HashMap {
+        private static Object key(Object comparison) {
+            Intent intent = ((Intent.FilterComparison) comparison).getIntent();
+            return new Intent.FilterComparison(new Intent().setComponent(intent.getComponent()));
+        }
+
+        @Override
+        public boolean containsKey(Object key) {
+            return super.containsKey(key(key));
+        }
+
+        @Override
+        public Object get(Object key) {
+            return super.get(key(key));
+        }
+
+        @Override
+        public Object getOrDefault(Object key, Object fallback) {
+            return super.getOrDefault(key(key), fallback);
+        }
+
+        @Override
+        public Object put(Object key, Object value) {
+            return super.put(key(key), value);
         }
     }
 
