@@ -2,5 +2,5 @@ package com.bellaria.laguniaspilihan;
 
 /** Whether remote tracks are streamed or downloaded first. */
 public enum StreamMode {
-    STREAM, DOWNLOAD
+    STREAM
 }
