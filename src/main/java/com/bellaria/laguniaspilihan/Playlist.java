@@ -205,7 +205,7 @@ public class Playlist {
 
     /** Builds a playlist from the track arrays, expanding playlist files into their streams. */
     public static class PlaylistBuilder {
-        public enum ExpanderState { NOT_EXPANDABLE, EXPANDABLE, EXPANDING, FINISHING, EXPANDED, CANCELLED }
+        public enum ExpanderState { NOT_EXPANDABLE, EXPANDING, FINISHING, EXPANDED, CANCELLED }
 
         public String id;
         public String name;

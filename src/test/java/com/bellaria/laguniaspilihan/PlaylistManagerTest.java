@@ -101,9 +101,7 @@ public class PlaylistManagerTest {
     @Test
     public void onRestartExpandsAnExpandedListAndReloadsASavedOne() throws Exception {
         Device device = new Device();
-        Audio594540 activity = device.launch();
-        device.controller.pause().stop();
-        device.idle();
+        Audio594540 activity = launchAndLeave(device);
         assertEquals(PlaylistState.SAVED, Audio594540_PlaylistManager.getStatus(activity));
         writeAged(activity, 2 * 86400000L);
         device.controller.restart().start().resume();
@@ -115,6 +113,14 @@ public class PlaylistManagerTest {
         device.controller.pause().stop().restart().start().resume();
         device.idle();
         assertTrue(activity.getFileStreamPath(FILE).exists());
+    }
+
+    /** Starts the app and leaves it, which saves the expanded list. */
+    static Audio594540 launchAndLeave(Device device) throws Exception {
+        Audio594540 activity = device.launch();
+        device.controller.pause().stop();
+        device.idle();
+        return activity;
     }
 
     static String read(Audio594540 activity) throws Exception {
@@ -140,9 +146,7 @@ public class PlaylistManagerTest {
     @Test
     public void loadTakesAFileOnlyWhileItIsFresh() throws Exception {
         Device device = new Device();
-        Audio594540 activity = device.launch();
-        device.controller.pause().stop();
-        device.idle();
+        Audio594540 activity = launchAndLeave(device);
         writeAged(activity, 1000L);
         assertEquals(PlaylistState.FRESH, load(device, activity, 86400000L));
         writeAged(activity, 90000000L);
@@ -158,9 +162,7 @@ public class PlaylistManagerTest {
     @Test
     public void saveWritesTheLoadedPlaylistAndCancelStopsTheManager() throws Exception {
         Device device = new Device();
-        Audio594540 activity = device.launch();
-        device.controller.pause().stop();
-        device.idle();
+        Audio594540 activity = launchAndLeave(device);
         activity.getFileStreamPath(FILE).delete();
         activity.startService(new Intent(PREFIX + "action.SAVE", null, activity, Audio594540_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", FILE));
