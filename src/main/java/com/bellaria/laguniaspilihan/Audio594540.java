@@ -609,7 +609,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.bellaria.laguniaspilihan.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.bellaria.laguniaspilihan.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the receiver for playback state changes:
@@ -718,7 +718,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
         }
 
         // onServiceDisconnected is not called for a normal unbind, so the flags are reset here.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingRequested = false;

@@ -201,10 +201,9 @@ public class Audio594540_PlaylistManager extends IntentService {
 					}
 					// notify we're cancelled
 					if (cancelled) {
-						// There is no return here, so the checks below still run with playlist
-						// null.
 						setStatus(PlaylistState.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					// parse the files/titles/descriptions arrays and get the playlist
 					} else if (loadedPlaylist != null) {
 						Resources r = getResources();
@@ -236,9 +235,9 @@ public class Audio594540_PlaylistManager extends IntentService {
 					// notify if playlist was expanded or not
 					if (playlist != null) { 
 						setStatus(PlaylistState.EXPANDED);
-						// AudioService receives the playlist as it was before expanding. The
-						// static field is replaced just after.
-						AudioService.playlistExpanded(loadedPlaylist);
+						// AudioService receives the expanded playlist. The static field is
+						// replaced just after.
+						AudioService.playlistExpanded(playlist);
 						// notify the current activity the new expanded playlist is available
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -346,9 +345,8 @@ public class Audio594540_PlaylistManager extends IntentService {
 					if (out != null) {
 						try {
 							out.flush();
+						} finally {
 							out.close();
-						} catch (IOException e) {
-							throw e;
 						}
 					}
 				}

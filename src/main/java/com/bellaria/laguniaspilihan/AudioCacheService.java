@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private String queuedFilename = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private Set<String> pendingDownloads;
     private NotificationManager notificationManager;
@@ -281,6 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     intent.putExtra("com.bellaria.laguniaspilihan.extra.FILENAME", filename);
                     savingFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
                     // On Android O and later, a service started this way must call startForeground
                     // shortly after starting.
                     ContextCompat.startForegroundService(this, intent);
@@ -419,22 +421,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * This returns true if the URI is already pending, already cached with its file present, or
      * newly queued. It returns false when there is no map, the URI is null or empty, or storage is
-     * unavailable. The foreground notification is shown before any of these checks.
+     * unavailable. The foreground notification is shown only when a download is queued.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification downloadNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // The same notification id is used for the foreground notification and for progress
-        // updates, so they replace one another instead of stacking.
-        startForeground(
-                R.id.audio_download_notification,
-                downloadNotification
-        );
         if (cache != null) {
             if (fromUri != null) {
                 if (fromUri.length() > 0) {
@@ -455,6 +447,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     if (StorageChecker.isAvailable()) {
+                        Notification downloadNotification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        activeDownloads++;
+                        // The same notification id is used for the foreground notification and for
+                        // progress updates, so they replace one another instead of stacking.
+                        startForeground(
+                                R.id.audio_download_notification,
+                                downloadNotification
+                        );
                         cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                         File cacheDirFile = new File(cache.getDirectory());
                         cacheDirFile.mkdirs();
@@ -1107,9 +1109,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = intent.getStringExtra("com.bellaria.laguniaspilihan.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(savingFilename)) {
-                        // This marks the current state as saved, so hasUnsavedChanges stays false
-                        // until the next status change.
-                        lastSaveTime = System.currentTimeMillis();
+                        // This marks the state as of the save's start as saved, so a change made
+                        // while the save ran still counts as unsaved.
+                        lastSaveTime = saveStartTime;
                         broadcastSaved(filename);
                         savingFilename = "";
                         // A load queued behind this save starts once the save ends, whether it

@@ -117,6 +117,7 @@ public class AudioCacheTest {
 
         send("DOWNLOAD", uri);
         assertTrue(heard.contains("ALREADY_IN_CACHE"));
+        assertTrue("no download, no notification", shadowOf(cache).isForegroundStopped());
 
         send("DELETE", uri);
         assertFalse(file.exists());
@@ -159,6 +160,16 @@ public class AudioCacheTest {
         device.idle();
         assertTrue(heard.contains("LOADED"));
         assertTrue("the saved entry is back", cache.isDownloaded(uri));
+
+        cache.save("audio_cache.dat");
+        Thread.sleep(5);
+        cache.setStatus(uri, CacheItem.CacheStatus.READY);
+        device.idle();
+        heard.clear();
+        activity.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, activity, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        device.idle();
+        assertTrue("a change made while saving is saved next", heard.contains("SAVED"));
     }
 
     @Test

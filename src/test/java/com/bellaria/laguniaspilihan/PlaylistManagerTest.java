@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -21,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,6 +178,20 @@ public class PlaylistManagerTest {
 
         activity.startService(new Intent(PREFIX + "action.CANCEL", null, activity, Audio594540_PlaylistManager.class));
         assertEquals(PlaylistState.CANCELLED_LOADING, load(device, activity, 0L));
+
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }, filter);
+        activity.startService(new Intent(PREFIX + "action.EXPAND", null, activity, Audio594540_PlaylistManager.class));
+        device.idle();
+        assertEquals("one error, the cancel", Arrays.asList("CANCELLED_EXPANDING"), errors);
+        assertEquals(PlaylistState.CANCELLED_EXPANDING, Audio594540_PlaylistManager.getStatus(activity));
     }
 
     @Test
