@@ -162,7 +162,7 @@ public class Audio594540_PlaylistManager extends IntentService {
 			    		setLoadedPlaylist(playlist);
 			    		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 			    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    		broadcastManager.a(broadcastIntent);		    		
+			    		broadcastManager.sendBroadcast(broadcastIntent);		    		
 		    		}
 				} else {
 					// notify that playlist is not yet loaded
@@ -173,7 +173,7 @@ public class Audio594540_PlaylistManager extends IntentService {
 		    		// the loader ended FAILED without throwing.
 		    		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		    		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-		    		broadcastManager.a(broadcastIntent);
+		    		broadcastManager.sendBroadcast(broadcastIntent);
 		    	}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -246,7 +246,7 @@ public class Audio594540_PlaylistManager extends IntentService {
 				    		// update static loadedPlaylist
 				    		setLoadedPlaylist(playlist);
 				    		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				    		broadcastManager.a(broadcastIntent);		    		
+				    		broadcastManager.sendBroadcast(broadcastIntent);		    		
 			    		}
 						// save playlist (if caller set so)
 						if (saveAfterExpanding) {
@@ -356,7 +356,7 @@ public class Audio594540_PlaylistManager extends IntentService {
 	    		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    		broadcastManager.a(broadcastIntent);
+	    		broadcastManager.sendBroadcast(broadcastIntent);
 	    		// Success returns here; any IOException falls through to the error status below.
 	    		return;
 			} catch (IOException e) {
@@ -436,7 +436,7 @@ public class Audio594540_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**

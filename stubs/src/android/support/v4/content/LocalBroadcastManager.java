@@ -1,5 +1,5 @@
-// Stand-in for the support library's LocalBroadcastManager (a is its shrunk sendBroadcast):
-// delivers intents to receivers registered in this process, on the main thread.
+// Stand-in for the support library's LocalBroadcastManager: delivers intents to receivers
+// registered in this process, on the main thread.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -43,10 +43,6 @@ public final class LocalBroadcastManager {
                 filters.remove(i);
             }
         }
-    }
-
-    public void a(Intent intent) {
-        sendBroadcast(intent);
     }
 
     public synchronized boolean sendBroadcast(Intent intent) {

@@ -1,5 +1,4 @@
-// Stand-in for the support library's ActionBar (its shrunk names a and b), wrapping the
-// platform action bar.
+// Stand-in for the support library's ActionBar, wrapping the platform action bar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,13 +8,11 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Sets the title from a string resource. */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         bar.setTitle(resId);
     }
 
-    /** Shows the bar. */
-    public void b() {
+    public void show() {
         bar.show();
     }
 }
