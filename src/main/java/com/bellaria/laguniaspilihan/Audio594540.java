@@ -66,8 +66,8 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
      * IDs for showDialog. TRACK_INFO shows the result and GET_TRACK_INFO the progress while it is
      * fetched. They must stay distinct.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
 
     private int controlsColor;
     private AudioService audioService;
@@ -1964,7 +1964,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio594540$19(this));
+                                this.handler.post(new Audio594540_TrackInfoFailed(this));
                             }
                         }
                     } else {
