@@ -1,7 +1,6 @@
 package com.bellaria.laguniaspilihan;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -315,7 +314,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
         // adState is static, so the check runs once per process and all instances share it.
         if (!adState.checked) {
             // Ads are shown only when AdChecker.getAdProvider returns a provider.
-            adState.showAds = (!"none".equals("none") || (AdChecker.getAdProvider((Activity) this) != null));
+            adState.showAds = AdChecker.getAdProvider(this) != null;
             adState.checked = true;
         }
         return adState.showAds;
@@ -350,7 +349,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
 
         // The controls stub is inflated before the button lookups below, which find the buttons
         // only after inflation.
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the root id from its own XML.
@@ -362,36 +361,36 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -420,7 +419,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoredTrackInfo = true;
             }
@@ -499,7 +498,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -535,16 +534,16 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        ImageView ivPlay = (ImageView) this.findViewById(R.id.play);
-        ImageView ivPause = (ImageView) this.findViewById(R.id.pause);
-        TextView tvTitle = (TextView) this.findViewById(R.id.track_title);
-        TextView tvTime = (TextView) this.findViewById(R.id.time_current);
+        ImageView ivPlay = this.findViewById(R.id.play);
+        ImageView ivPause = this.findViewById(R.id.pause);
+        TextView tvTitle = this.findViewById(R.id.track_title);
+        TextView tvTime = this.findViewById(R.id.time_current);
 
-        ImageView ivPrev = (ImageView) this.findViewById(R.id.prev);
-        ImageView ivNext = (ImageView) this.findViewById(R.id.next);
-        ImageView ivShuffle = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        ImageView ivRepeat = (ImageView) this.findViewById(R.id.indicator_repeat);
-        TextView tvTotalTime = (TextView) this.findViewById(R.id.time_total);
+        ImageView ivPrev = this.findViewById(R.id.prev);
+        ImageView ivNext = this.findViewById(R.id.next);
+        ImageView ivShuffle = this.findViewById(R.id.indicator_shuffle);
+        ImageView ivRepeat = this.findViewById(R.id.indicator_repeat);
+        TextView tvTotalTime = this.findViewById(R.id.time_total);
 
         if (ivPlay != null) {
             ivPlay.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -582,7 +581,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
         // A background of -1 keeps the current controls background.
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(controlsColor);
             }
@@ -700,7 +699,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds() {
         super.refreshAds();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1737,8 +1736,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
             // Each section's heading, divider and text are hidden together when its value is
             // empty, so no bare heading shows.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = null;
-                titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleView.setText(trackInfoTitle);
@@ -1751,7 +1749,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                 TextView textView = null;
                 headerView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -1776,7 +1774,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                 }
                 headerView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -1801,7 +1799,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                 }
                 headerView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -1826,7 +1824,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                 }
                 headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -1851,7 +1849,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                 }
                 headerView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -1862,7 +1860,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout, because scrollTo before the
                             // content is measured is clamped to 0. The offset is restored only
@@ -2214,7 +2212,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
      * reset to "no track" and 0:00.
      */
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -2309,7 +2307,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
         // one of the two buttons is visible.
         boolean showPause = playing && isCurrentPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2319,7 +2317,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2331,7 +2329,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2351,7 +2349,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2390,7 +2388,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String text) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(text);
@@ -2399,7 +2397,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -2409,7 +2407,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2447,7 +2445,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2877,7 +2875,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
             } else if (owner.playlist != null) {
                 AudioCacheService service = owner.cacheService;
             }
-            return new Boolean(itemsChanged);
+            return itemsChanged;
         }
 
         @Override

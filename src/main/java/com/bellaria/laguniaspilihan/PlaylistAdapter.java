@@ -41,8 +41,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title_text);
-            description = (TextView) itemView.findViewById(R.id.description_text);
+            title = itemView.findViewById(R.id.title_text);
+            description = itemView.findViewById(R.id.description_text);
         }
     }
 
