@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -352,8 +353,8 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
         ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the root id from its own XML.
-            controls.setInflatedId(-1);
+            // The inflated layout keeps the root id from its own XML.
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null) {
                 controls.setVisibility(View.GONE); // Don't take up space if nothing was inflated
@@ -458,10 +459,9 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
         if (!Audio594540_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
-                // The age limit below is 86400000 ms = 24 × 60 × 60 × 1000, one day.
                 needRefreshAction = true;
                 // Refresh data older than a day unless the track info dialog is being restored
-                loadPlaylist(!showingTrackInfo && !restoredTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoredTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // The playlist is built directly from the resource arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -665,14 +665,13 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.onActivityRestart();
             PlaylistState s = Audio594540_PlaylistManager.getStatus(this);
-            // EXPANDED runs the expansion again. SAVED reloads the file if it is more than a day
-            // (86400000 ms) old.
+            // EXPANDED runs the expansion again. SAVED reloads the file if it is more than a day old.
             if (s == PlaylistState.EXPANDED) {
                 expandPlaylist();
                 return;
             }
             if (s == PlaylistState.SAVED) {
-                loadPlaylist(86400000L); // Refresh if older than 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // Refresh if older than 24 hours
             }
         }
     }
@@ -2288,7 +2287,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.bellaria.laguniaspilihan.Audio594540.PlaylistManager.action.LOAD", null, this, Audio594540_PlaylistManager.class);
         intent.putExtra("com.bellaria.laguniaspilihan.PlaylistManager.extra.FILENAME", "Audio594540_playlist.json");
-        // Forwarded as MAX_AGE_MILLISECS. Callers pass 86400000 (one day) or 0.
+        // Forwarded as MAX_AGE_MILLISECS. Callers pass one day or 0.
         intent.putExtra("com.bellaria.laguniaspilihan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -131,9 +132,9 @@ public class Audio594540_PlaylistManager extends IntentService {
 				// get the filename (and path)
 				String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);  
 				// max age in milliseconds for a playlist to be considered fresh
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-				// If the extra is absent, max age defaults to 86,400,000 ms, which is 24 hours. A
-				// null or empty filename fails before any loader is created.
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+				// If the extra is absent, max age defaults to one day. A null or empty filename
+				// fails before any loader is created.
 				if (playlistFilename == null || "".equals(playlistFilename)) {
 					setStatus(PlaylistState.ERROR_LOADING);
 					broadcastError(playlistFilename, null);

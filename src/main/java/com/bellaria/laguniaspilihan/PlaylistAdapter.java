@@ -1,6 +1,7 @@
 package com.bellaria.laguniaspilihan;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -60,7 +61,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
-        holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position) ? context.getColor(R.color.current_track) : 0);
+        holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position) ? context.getColor(R.color.current_track) : Color.TRANSPARENT);
     }
 
     @Override
