@@ -151,7 +151,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
-            isLoggingEnabled();
 
             // Coming back while this playlist is paused restarts the blinking time display.
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -171,7 +170,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setCacheEnabled(isCacheEnabled());
-                        isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -184,7 +182,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setCacheEnabled(isCacheEnabled());
                 }
-                isCacheEnabled();
 
                 // An explicit AutoPlayTrack from the intent wins over autoPlayPending. Both are
                 // cleared, so the track starts once and not on every rebind.
@@ -218,37 +215,34 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            AudioCacheService service = cacheService;
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
                 // If the service already has a cache open under another name, that cache is saved
                 // and closed before the shared one is opened.
-                if (service.cache != null) {
-                    if (!cacheFilename.equals(service.currentFilename)) {
-                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
-                            service.setCurrentFile(cacheFilename, true);
+                if (cacheService.cache != null) {
+                    if (!cacheFilename.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.setCurrentFile(cacheFilename, true);
                         } else {
                             // Save and close the cache that is currently open before switching
-                            service.save(service.currentFilename);
-                            service.setCurrentFile(cacheFilename, false);
+                            cacheService.save(cacheService.currentFilename);
+                            cacheService.setCurrentFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    service.setCurrentFile(cacheFilename, false);
+                    cacheService.setCurrentFile(cacheFilename, false);
                 }
             }
-            AudioCacheService mergeService = cacheService;
             String oldCacheFilename = "Audio594540_cache.dat";
             // The per-activity cache file is merged into the shared cache and deleted. This
             // happens only once, and never when that file is the cache already open.
-            if (oldCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, oldCacheFilename)
-                    && !oldCacheFilename.equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if (oldCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, oldCacheFilename)
+                    && !oldCacheFilename.equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.bellaria.laguniaspilihan.extra.FILENAME", oldCacheFilename);
                 intent.putExtra("com.bellaria.laguniaspilihan.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
-            isCacheEnabled();
         }
 
         @Override
@@ -256,7 +250,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
             // The cache monitor depends on the bound service, so it is dropped together with it.
             cacheBound = false;
             cacheMonitor = null;
-            isCacheEnabled();
         }
     };
     private boolean cacheBound;
@@ -305,7 +298,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                isLoggingEnabled();
             }
         }
     };
@@ -450,7 +442,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // The extra is absent (-1) unless a caller asked for a specific track to start.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Clear pending playback
@@ -587,11 +578,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
             }
         }
         applyColors(foregroundColor);
-    }
-
-    private static String getEventName() {
-        // Returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -886,7 +872,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
 
         // Play the tapped track
         playTrack(trackIndex);
-        getEventName(); getString(R.string.Audio594540_activity_title);
     }
 
     /**
@@ -971,15 +956,13 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
             list.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reuse the activity's shuffle order when the track counts match
-                Playlist listFromActivity = playlist;
                 boolean assigned = false;
-                if (listFromActivity != null) {
-                    listFromActivity = playlist;
+                if (playlist != null) {
                     // The order is copied only when the service list is empty or has exactly as
                     // many items as the activity's order has entries.
-                    if (listFromActivity != null && listFromActivity.shuffleOrder != null
-                            && (list.items == null || list.items.size() == 0 || listFromActivity.shuffleOrder.size() == list.items.size())) {
-                        list.shuffleOrder = new ArrayList<>(listFromActivity.shuffleOrder);
+                    if (playlist.shuffleOrder != null
+                            && (list.items == null || list.items.size() == 0 || playlist.shuffleOrder.size() == list.items.size())) {
+                        list.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         assigned = true;
                     }
                 }
@@ -1071,10 +1054,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
             MenuItem mi = menu.findItem(R.id.share);
             if (mi != null) {
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (mi != null) {
-                    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mi.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                mi.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1185,7 +1165,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistPosition();
                 expandPlaylist();
-                getEventName(); getString(R.string.Audio594540_activity_title);
                 handled = true;
                 break;
 
@@ -1329,7 +1308,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(menuItemIndex);
                     if (item1 != null) {
-                        item1.type.isLiveStream();
                         trackInfoItem = item1;
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
@@ -1339,16 +1317,15 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(menuItemIndex);
                     if (track != null) {
-                        AudioCacheService service = cacheService;
                         String uri = track.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheStatus status = service.cache.getStatus(uri);
+                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheStatus status = cacheService.cache.getStatus(uri);
                             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                                Intent intent = new Intent("com.bellaria.laguniaspilihan.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                Intent intent = new Intent("com.bellaria.laguniaspilihan.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.bellaria.laguniaspilihan.extra.FROM_URI", uri);
                                 intent.putExtra("com.bellaria.laguniaspilihan.extra.TIMESTAMP", System.currentTimeMillis());
-                                intent.putExtra("com.bellaria.laguniaspilihan.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
-                                service.startService(intent);
+                                intent.putExtra("com.bellaria.laguniaspilihan.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
+                                cacheService.startService(intent);
                             }
                         }
                     }
@@ -1391,8 +1368,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.bellaria.laguniaspilihan.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(intent);
                             }
-                            getEventName();
-                            getString(R.string.Audio594540_activity_title);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1430,13 +1405,9 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                 break;
             case 14:
                 playTrack(menuItemIndex);
-                getEventName();
-                getString(R.string.Audio594540_activity_title);
                 break;
             case 15:
                 playTrack(menuItemIndex);
-                getEventName();
-                getString(R.string.Audio594540_activity_title);
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -1948,14 +1919,13 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(l);
                         this.trackInfoTask = assetTask;
                         try {
-                            String effectiveName = trackItem.uri;
                             String folder = playlist.assetFolder;
                             // Example: assetFolder "audio" and uri "a.mp3" open "audio/a.mp3". A
                             // null or empty folder opens the uri as it is.
-                            String effectiveName2 = folder != null && !"".equals(folder) ? folder + "/" + effectiveName : effectiveName;
+                            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + trackItem.uri : trackItem.uri;
                             // AssetManager.openFd throws IOException for assets stored compressed
                             // in the APK, which lands in the catch below.
-                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(effectiveName2)});
+                            assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2114,8 +2084,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.bellaria.laguniaspilihan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.bellaria.laguniaspilihan.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getString(R.string.Audio594540_activity_title);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2415,9 +2383,8 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
 
     private void stopBlink() {
         if (this.blinker != null && timeCurrentView != null) {
-            BlinkRunner runner = this.blinker;
-            runner.handler.removeCallbacks(runner.runnable);
-            runner.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
             // Leaves the time view visible, whatever blink step it was in.
             timeCurrentView.setVisibility(View.VISIBLE);
         }
@@ -2425,11 +2392,10 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
 
     private void startBlink() {
         if (blinker != null) {
-            BlinkRunner runner = blinker;
             // running keeps the blink runnable from being posted twice.
-            if (!runner.running) {
-                runner.handler.postDelayed(runner.runnable, runner.interval);
-                runner.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -2538,19 +2504,7 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(getRepeatMode());
     }
 
-    // Build-time flags
-    private static boolean shouldUpdateControls() {
-        return true;
-    }
-
-    private static boolean isLoggingEnabled() {
-        return false;
-    }
-
-    private static boolean shouldShowNowPlayingText() {
-        return true;
-    }
-
+    // Build-time flag
     private static boolean isCacheEnabled() {
         return false;
     }
@@ -2602,13 +2556,10 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    shouldUpdateControls();
                     updateControls();
-                    isLoggingEnabled();
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
-                    isCacheEnabled();
                 }
             } else if ("com.bellaria.laguniaspilihan.Audio594540.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
@@ -2632,7 +2583,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
-                    isCacheEnabled();
                 }
                 stopRefreshSpinner();
             } else if ("com.bellaria.laguniaspilihan.Audio594540.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -2662,7 +2612,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheEnabled();
         }
     }
 
@@ -2677,7 +2626,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.bellaria.laguniaspilihan.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.bellaria.laguniaspilihan.extra.STATE");
-                intent.getIntExtra("com.bellaria.laguniaspilihan.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name. A missing or unknown name makes
                 // valueOf throw.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -2697,7 +2645,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                         break;
                     case Playing:
-                        shouldUpdateControls();
                         updateControls();
                         setPlayPauseVisible(true);
                         stopBlink();
@@ -2728,11 +2675,8 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra("com.bellaria.laguniaspilihan.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(formatTime(seekPosition));
-                } else {
-                    isLoggingEnabled();
                 }
             } else if ("com.bellaria.laguniaspilihan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                shouldShowNowPlayingText();
                 String playText = intent.getStringExtra("com.bellaria.laguniaspilihan.extra.NOW_PLAYING_TEXT");
                 if (playText == null || playText.length() == 0) {
                     playText = getString(R.string.no_track);
@@ -2871,8 +2815,6 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
             return itemsChanged;
         }

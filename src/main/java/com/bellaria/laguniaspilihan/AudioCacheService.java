@@ -201,7 +201,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void flushPendingSave() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
@@ -915,20 +914,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (!filename.equals(currentFilename)) {
                                     AudioCacheMap otherCache = getRegisteredMap(filename);
                                     if (otherCache != null) {
-                                        if (otherCache != null) {
-                                            otherCache.deleteListener = deleteListener;
-                                            otherCache.statusListener = statusCallback;
-                                            if (otherCache != cache) {
-                                                if (cache != null) {
-                                                    otherCache.mergeFrom(cache);
-                                                }
+                                        otherCache.deleteListener = deleteListener;
+                                        otherCache.statusListener = statusCallback;
+                                        if (otherCache != cache) {
+                                            if (cache != null) {
+                                                otherCache.mergeFrom(cache);
                                             }
-                                            cache = otherCache;
-                                            // The merged map is registered under the current name,
-                                            // so the next save of currentFilename writes the
-                                            // merged result.
-                                            registerMap(currentFilename, cache);
                                         }
+                                        cache = otherCache;
+                                        // The merged map is registered under the current name, so
+                                        // the next save of currentFilename writes the merged
+                                        // result.
+                                        registerMap(currentFilename, cache);
                                         File file = getFileStreamPath(filename);
                                         String absolutePath = file.getAbsolutePath();
                                         if (file.exists()) {
