@@ -711,11 +711,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Such events are handled even if the current map does not report isDownloaded for the
             // URI. Events for any other cache file are handled here only when the current map
             // reports isDownloaded, and finished ones are also handed to AudioCacheUpdater below.
-            boolean externalDownload = filename != null && filename.equals(currentFilename);
+            boolean forCurrentFile = filename != null && filename.equals(currentFilename);
             if ("com.bellaria.laguniaspilihan.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.bellaria.laguniaspilihan.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (externalDownload || cache.isDownloaded(fromUri)) {
+                    if (forCurrentFile || cache.isDownloaded(fromUri)) {
                         String toPath = intent.getStringExtra("com.bellaria.laguniaspilihan.extra.TO_PATH");
                         cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                         // Marking the URI pending lets the later DOWNLOADED, CANCELLED or ERROR
@@ -728,8 +728,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.bellaria.laguniaspilihan.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.bellaria.laguniaspilihan.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    boolean finishNotification = externalDownload;
-                    if (externalDownload || cache.isDownloaded(fromUri)) {
+                    boolean finishNotification = forCurrentFile;
+                    if (forCurrentFile || cache.isDownloaded(fromUri)) {
                         String toPath = intent.getStringExtra("com.bellaria.laguniaspilihan.extra.TO_PATH");
                         cache.setFlag(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // only holds the current map, so the result goes to AudioCacheUpdater, which
                     // gets the cache filename, KEY and PATH. Nothing happens if any of the three
                     // is empty.
-                    if (!externalDownload) {
+                    if (!forCurrentFile) {
                         String toPath = intent.getStringExtra("com.bellaria.laguniaspilihan.extra.TO_PATH");
                         if (filename != null && filename.length() > 0) {
                             if (fromUri != null && fromUri.length() > 0) {
@@ -809,7 +809,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.bellaria.laguniaspilihan.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.bellaria.laguniaspilihan.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (externalDownload || cache.isDownloaded(fromUri)) {
+                    if (forCurrentFile || cache.isDownloaded(fromUri)) {
                         long progress = intent.getLongExtra("com.bellaria.laguniaspilihan.extra.PROGRESS_BYTES", 0L);
                         long size = intent.getLongExtra("com.bellaria.laguniaspilihan.extra.TOTAL_BYTES", 0L);
                         String filePath = intent.getStringExtra("com.bellaria.laguniaspilihan.extra.TO_PATH");
@@ -840,9 +840,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.bellaria.laguniaspilihan.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.bellaria.laguniaspilihan.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (externalDownload || cache.isDownloaded(fromUri)) {
+                    if (forCurrentFile || cache.isDownloaded(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                        if (externalDownload || isPending(fromUri)) {
+                        if (forCurrentFile || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -863,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.bellaria.laguniaspilihan.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.bellaria.laguniaspilihan.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (externalDownload || cache.isDownloaded(fromUri)) {
+                    if (forCurrentFile || cache.isDownloaded(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorFile = intent.getStringExtra("com.bellaria.laguniaspilihan.extra.ERROR_MESSAGE");
                         if (errorFile != null && errorFile.length() > 0) {
@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (externalDownload || isPending(fromUri)) {
+                        if (forCurrentFile || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
