@@ -1179,12 +1179,12 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null && track.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item1.uri;
+                        description += track.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1306,9 +1306,9 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6: // INFO
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuItemIndex);
-                    if (item1 != null) {
-                        trackInfoItem = item1;
+                    AudioItem track = playlist.getItem(menuItemIndex);
+                    if (track != null) {
+                        trackInfoItem = track;
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
                 }
@@ -1333,16 +1333,16 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11: // DOWNLOAD and play when the download completes
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuItemIndex);
+                    AudioItem track = playlist.getItem(menuItemIndex);
                     // Only downloadable items that are not live streams are downloaded.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         Intent autoPlayIntent = null;
                         PendingIntent autoPlayPendingIntent = null;
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // earlier one would otherwise be returned with its old extras.
                         int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = track.title;
                         autoPlayIntent = new Intent("com.bellaria.laguniaspilihan.audio.action.PLAY", null, this, AudioService.class);
                         autoPlayIntent.putExtra("com.bellaria.laguniaspilihan.extra.TRACK_INDEX", menuItemIndex);
                         autoPlayIntent.putExtra("com.bellaria.laguniaspilihan.extra.PLAYER_TYPE", 0);
@@ -1360,10 +1360,10 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                             // With a bound cache service the download starts directly. Otherwise
                             // an intent starts the service.
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false, true, autoPlayPendingIntent);
+                                cacheService.startDownload(track.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.bellaria.laguniaspilihan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bellaria.laguniaspilihan.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.bellaria.laguniaspilihan.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.bellaria.laguniaspilihan.extra.AUTOPLAY", true);
                                 intent.putExtra("com.bellaria.laguniaspilihan.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(intent);
@@ -1376,13 +1376,13 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12: // DOWNLOAD FOR LATER
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuItemIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(menuItemIndex);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.queueDownload(track.uri);
                         } else {
                             Intent intent = new Intent("com.bellaria.laguniaspilihan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bellaria.laguniaspilihan.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.bellaria.laguniaspilihan.extra.FROM_URI", track.uri);
                             intent.putExtra("com.bellaria.laguniaspilihan.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1391,13 +1391,13 @@ public class Audio594540 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19: // REMOVE CACHE
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(menuItemIndex);
-                    if (item1 != null) {
+                    AudioItem track = playlist.getItem(menuItemIndex);
+                    if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(item1.uri);
+                            cacheService.deleteCache(track.uri);
                         } else {
                             Intent intent = new Intent("com.bellaria.laguniaspilihan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.bellaria.laguniaspilihan.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.bellaria.laguniaspilihan.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
