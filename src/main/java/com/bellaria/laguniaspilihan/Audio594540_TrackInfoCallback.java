@@ -14,8 +14,8 @@ final class Audio594540_TrackInfoCallback
     }
 
     /**
-     * Old track info is cleared first, so nothing from a previous item shows. A null result still
-     * opens the track info dialog, with an empty title, artist and album.
+     * A null result still opens the track info dialog, with the item's title and an empty artist
+     * and album.
      */
     @Override
     public final void onTrackInfo(TrackInfo info)
